@@ -226,17 +226,18 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				// name is parked in pendingCacheFileName and the old file is saved first. An empty
 				// pending name means the right file is already loaded. With no file loaded at all,
 				// this page's file is loaded directly.
-				if(cache.cacheFileName != null && cache.cacheFileName.length() != 0) {
-					if(!"Audio202009_cache.dat".equals(cache.cacheFileName)) {
-						cache.pendingCacheFileName = "Audio202009_cache.dat";
-						cache.saveCache(cache.cacheFileName);
+				if(cache.loadedFileName != null && cache.loadedFileName.length() != 0) {
+					if(!"Audio202009_cache.dat".equals(cache.loadedFileName)) {
+						cache.pendingFileName = "Audio202009_cache.dat";
+						cache.saveCache(cache.loadedFileName);
 					}
 					else
-						cache.pendingCacheFileName = "";
+						cache.pendingFileName = "";
 				}
 				else
 					cache.loadCache("Audio202009_cache.dat");
 			}
+			startSyncTask();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -515,6 +516,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
+					startSyncTask();
 
 				}
 				else if("com.velrolix.lagunatalterbaik.broadcast.POSITION_CHANGED".equals(intentAction)) {
@@ -1033,7 +1035,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					// starts it. AUTOPLAY is true here and false in the next group.
 					if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if(cacheService != null)
-							cacheService.downloadFile(item.uri,
+							cacheService.startDownload(item.uri,
 									false,	true);
 						else {
 							Intent cacheServiceIntent = 
@@ -1054,7 +1056,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if(cacheService != null)
-							cacheService.downloadFile(item.uri,
+							cacheService.startDownload(item.uri,
 									false, false);
 						else {
 							Intent cacheServiceIntent = 
@@ -1078,8 +1080,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					if(item != null) {
 						AudioCacheService cache = cacheService;
 						String uri = item.uri;
-						if(cache.cacheList != null && uri != null && uri.length() > 0) {
-							CacheItem.ItemStatus status = cache.cacheList.getStatus(uri);
+						if(cache.cache != null && uri != null && uri.length() > 0) {
+							CacheItem.ItemStatus status = cache.cache.getStatus(uri);
 							if(status != CacheItem.ItemStatus.QUEUED && status == CacheItem.ItemStatus.DOWNLOADING) {
 								Intent cancelIntent = 
 										new Intent("com.velrolix.lagunatalterbaik.FileDownloader.action.CANCEL",
@@ -1165,7 +1167,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null) {
 						if(cacheService != null)
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteItem(item.uri);
 						else {
 							Intent cacheServiceIntent = 
 									new Intent("com.velrolix.lagunatalterbaik.AudioCache.action.DELETE",
@@ -1289,7 +1291,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		refreshPending = false;
 		// If the playlist manager is already running, its broadcast delivers the playlist later.
 		// Otherwise the playlist is built here.
-		if(!Audio202009_PlaylistManager.isRunning(this)) {
+		if(!Audio202009_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// No need to wait for service, instantiate view model
 			playlistExpandable = Playlist.isExpandable(this);
@@ -1913,7 +1915,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		if(playlistExpandable) {
 			NativeAdLoader.reset(); 
 			PlaylistStatus status = 
-					Audio202009_PlaylistManager.getStatus(this);
+					Audio202009_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if(status == PlaylistStatus.SAVED)
@@ -1990,6 +1992,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to AudioCacheService
+		if(!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Register AudioService broadcast receiver
 		if(audioReceiver == null) {
 			// Receivers are registered in onStart and unregistered in onStop, so broadcasts only
@@ -2043,7 +2049,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		super.onStop();
 
 		// An expandable playlist is saved unless a save is already running.
-		if(playlistExpandable && !Audio202009_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Audio202009_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// Stop and discard sync task, if running
@@ -2057,6 +2063,12 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		// Unbind from the cache service
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister AudioReceiver broadcast receiver
@@ -2538,7 +2550,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.hostClassName = getClass().getName();
-		Audio202009_PlaylistManager.setPlaylist(builder.build());
+		Audio202009_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.velrolix.lagunatalterbaik.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio202009_track_files);
 		intent.putExtra("com.velrolix.lagunatalterbaik.PlaylistManager.extra.TITLES_RES_ID",
@@ -2583,8 +2595,19 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		Intent intent = new Intent("com.velrolix.lagunatalterbaik.Audio202009.PlaylistManager.action.SAVE",
 				null, this, Audio202009_PlaylistManager.class);
 		intent.putExtra("com.velrolix.lagunatalterbaik.PlaylistManager.extra.FILENAME", "Audio202009_playlist.json");
-		Audio202009_PlaylistManager.setPlaylist(playlist);
+		Audio202009_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
+	}
+
+	/**
+	 * Runs a new sync pass over the playlist, cancelling one still running.
+	 */
+	private void startSyncTask() {
+		if(syncTask != null)
+			syncTask.cancel(true);
+		syncTask = new PlaylistSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
 	}
 
 	private void bindSeekBar() {
@@ -2788,9 +2811,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 								isSelectedItem = 
 								AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
 										AudioItem.normalizeUri(selectedItem.uri));
-							if(activity.cacheService.contains(uri)) {
+							if(activity.cacheService.hasItem(uri)) {
 								// If the file is to be saved but it is not available, reset request status
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A save request is dropped when storage is not mounted or the
 								// cached file is gone.
 								if(cacheItem.saveRequested && !(sdCardMounted && activity.hasCachedFile(uri))) {												
@@ -2804,7 +2827,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 								if(wifiEnabled && status == CacheItem.ItemStatus.QUEUED) {
 									// Queued file is downloaded, except when it is a live stream
 									if(item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.downloadFile(item.uri, false, false);
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								}
 								else if(status == CacheItem.ItemStatus.PLAYING ||
@@ -2847,8 +2870,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) { 
 							String uri = item.uri;
-							if(activity.cacheService.contains(uri) &&
-									activity.cacheService.getItem(uri).saveRequested
+							if(activity.cacheService.hasItem(uri) &&
+									activity.cacheService.getCacheItem(uri).saveRequested
 									&& !(sdCardMounted && activity.hasCachedFile(uri))) {												
 								activity.cacheService.setSaveRequested(uri, false);
 								result = true;
@@ -2915,7 +2938,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio202009_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio202009_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					// Repeat and shuffle modes come from the preferences rather than from the
 					// loaded file, so the user's current choice wins over the saved one.
@@ -2944,7 +2967,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio202009_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio202009_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -69,8 +69,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cache != null) ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return (cache != null) ? cache.getCacheDirPath() : "";
 
     };
 
@@ -104,6 +104,18 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public final void setDownloaded(String uri, boolean downloaded) {
         if (cache != null) cache.setDownloaded(uri, downloaded);
+    }
+
+    @Override
+    public final void setSaveRequested(String uri, boolean saveRequested) {
+        if (cache != null) cache.setSaveRequested(uri, saveRequested);
+    }
+
+    /**
+     * Puts the item back to STOPPED with the given priority, as after a rewind.
+     */
+    public final void stopFile(String uri, int priority) {
+        setItemStatusWithPriority(uri, priority, ItemStatus.STOPPED);
     }
 
     /**
@@ -143,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // DOWNLOADING and DOWNLOADED broadcasts find it through hasItem.
         cache.setStatus(fromUri, ItemStatus.QUEUED);
         // The cache directory must exist before the downloader writes into it.
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheDirPath()).mkdirs();
         String filePath = cache.generatePath(fromUri);
         cache.setFilePath(fromUri, filePath);
         Intent serviceIntent = new Intent(this, FileDownloader.class);

@@ -1,0 +1,69 @@
+package com.velrolix.lagunatalterbaik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.bumptech.glide.GlideBuilder;
+
+/**
+ * Does the part of the larger program that calls InterstitialHelperBase, Market139068 and
+ * GlideConfiguration, and prints what comes back. Run it with
+ * mvn -q test-compile exec:exec -Dstart.class=com.velrolix.lagunatalterbaik.PiecesExample
+ */
+public final class PiecesExample {
+
+    public static void main(String[] args) {
+        AppStart.run(Calls.class);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Calls {
+        @Test
+        public void call() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+
+            InterstitialHelperBase.registerReceiver(app);
+            InterstitialHelperBase.pendingItemUpdate = true;
+            Intent paused = new Intent("com.velrolix.lagunatalterbaik.broadcast.STATE_CHANGED");
+            paused.addCategory(Intent.CATEGORY_DEFAULT);
+            paused.putExtra("com.velrolix.lagunatalterbaik.extra.STATE", "Paused");
+            paused.putExtra("com.velrolix.lagunatalterbaik.extra.CURRENT_ITEM",
+                    new AudioItem("Morning Tal", "track01.mp3", "", "asset"));
+            app.sendBroadcast(paused);
+            ShadowLooper.idleMainLooper();
+            InterstitialHelperBase.unregisterReceiver(app);
+            System.out.println("Interstitial: the first pause caught " + InterstitialHelperBase.currentItem.title);
+            boolean[] ran = new boolean[1];
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            boolean shown = new InterstitialHelper(AdState.RUN_ON_CLOSE).show(activity, () -> ran[0] = true);
+            System.out.println("Interstitial: shown " + shown + ", action run " + ran[0]);
+
+            new Market139068().runIntent(app);
+            System.out.println("Market: opens " + shadowOf(app).getNextStartedActivity().getData());
+
+            ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            Bundle metaData = info.metaData;
+            for (String name : metaData.keySet()) {
+                if ("GlideModule".equals(metaData.getString(name))) {
+                    GlideBuilder builder = new GlideBuilder();
+                    ((com.bumptech.glide.d.a) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
+                    System.out.println("Glide: " + name + " leaves the builder with " + builder.g);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.velrolix.lagunatalterbaik;
+
+/** How the pages play their tracks. */
+public enum PlayerType {
+    STREAM
+}
