@@ -15,7 +15,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return UrlInfoTask.read(retriever);
+            return readMetadata(retriever);
         } finally {
             retriever.release();
             afd.close();

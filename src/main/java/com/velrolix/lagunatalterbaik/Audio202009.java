@@ -223,7 +223,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			AudioCacheService cache = cacheService;
 			if("Audio202009_cache.dat".length() > 0) {
 				// Three cases. If the cache service has a different file loaded, this page's file
-				// name is parked in pendingCacheFileName and the old file is saved first. An empty
+				// name is parked in pendingFileName and the old file is saved first. An empty
 				// pending name means the right file is already loaded. With no file loaded at all,
 				// this page's file is loaded directly.
 				if(cache.loadedFileName != null && cache.loadedFileName.length() != 0) {

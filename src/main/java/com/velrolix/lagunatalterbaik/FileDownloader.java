@@ -75,6 +75,7 @@ public class FileDownloader extends IntentService {
                 }
             }
             if (fromUri.equals(cancelledUri)) {
+                cancelledUri = null;
                 partial.delete();
                 sendBroadcast(newBroadcast("CANCELLED", fromUri, toPath));
             } else if (partial.renameTo(new File(toPath))) {

@@ -1,5 +1,6 @@
 package com.velrolix.lagunatalterbaik;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -35,5 +36,16 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo> {
     @Override
     protected void onCancelled(StreamInfo info) {
         listener.onCancelled();
+    }
+
+    /** The track's own title, as the song title, and its bitrate. */
+    static StreamInfo readMetadata(MediaMetadataRetriever retriever) {
+        StreamInfo info = new StreamInfo();
+        info.songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        if (bitrate != null) {
+            info.bitrate = Integer.parseInt(bitrate) / 1000;
+        }
+        return info;
     }
 }

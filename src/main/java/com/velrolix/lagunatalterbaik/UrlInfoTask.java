@@ -16,19 +16,9 @@ public class UrlInfoTask extends TrackInfoTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(url, new HashMap<String, String>());
-            return read(retriever);
+            return readMetadata(retriever);
         } finally {
             retriever.release();
         }
-    }
-
-    static StreamInfo read(MediaMetadataRetriever retriever) {
-        StreamInfo info = new StreamInfo();
-        info.songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        if (bitrate != null) {
-            info.bitrate = Integer.parseInt(bitrate) / 1000;
-        }
-        return info;
     }
 }
