@@ -1534,7 +1534,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			}
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if(playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null)
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		default:

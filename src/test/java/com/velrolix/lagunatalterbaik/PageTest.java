@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,10 +102,21 @@ public class PageTest extends Fixture {
     }
 
     @Test
-    public void goToCurrentTrackTellsThereIsNone() {
+    @Config(qualifiers = "w360dp-h300dp")
+    public void goToCurrentTrackShowsItsRowOrTellsThereIsNone() {
         launch();
         shadowOf(page).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+        tapRow(0);
+        for(int i = 0; i < 3; i++)
+            click(R.id.next);
+        assertNull(page.layoutManager.findViewByPosition(3));
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(page).clickMenuItem(R.id.goto_current_track);
+        host.run();
+        assertNotNull(page.layoutManager.findViewByPosition(3));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
