@@ -24,18 +24,20 @@ public final class Host {
     public static final int TRACK_DURATION = 185000;
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final AudioService audio = Robolectric.setupService(AudioService.class);
+    public final AudioService audio;
     public final AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
     /** The intents that the page binds with, which Robolectric records beside the started ones. */
     private final Intent audioBind = new Intent("com.velrolix.lagunatalterbaik.audio.action.START", null, app, AudioService.class);
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     public Host() {
+        // The cache is bound by the page and by the audio service, which binds it as it is created.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                cacheBind, new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = Robolectric.setupService(AudioService.class);
         // The audio service is bound with its START action, and with the intent of a PLAY.
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                cacheBind, new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
     }
 

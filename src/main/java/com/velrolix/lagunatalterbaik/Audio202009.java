@@ -129,6 +129,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	// Broadcast receivers
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private PlaylistSyncTask syncTask;
 
@@ -569,6 +570,16 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track downloaded, or found in the cache, for "cache and play" is played.
+			String uri = intent.getStringExtra("com.velrolix.lagunatalterbaik.extra.FROM_URI");
+			if(intent.getBooleanExtra("com.velrolix.lagunatalterbaik.extra.AUTOPLAY", false) && playlist != null) {
+				for(int i = 0; i < playlist.size(); i++) {
+					if(ObjectUtils.equals(playlist.getUri(i), uri)) {
+						playTrack(i);
+						break;
+					}
+				}
+			}
 		}
 	}
 
@@ -2043,6 +2054,17 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				registerReceiver(playlistReceiver, intentFilter);
 		}
 
+		// Register AudioCacheService broadcast receiver
+		if(cacheReceiver == null) {
+			IntentFilter intentFilter =
+					new IntentFilter(
+							"com.velrolix.lagunatalterbaik.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.velrolix.lagunatalterbaik.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		// Covers the case where the service was already bound before this start.
 		bindSeekBar();
 	}
@@ -2090,6 +2112,12 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		if(playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// Unregister AudioCacheServiceReceiver broadcast receiver
+		if(cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// View references are dropped so they are looked up again on the next start.

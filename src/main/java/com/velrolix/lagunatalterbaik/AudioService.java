@@ -1,17 +1,22 @@
 package com.velrolix.lagunatalterbaik;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays a playlist's tracks with MediaPlayer: an asset track from the playlist's folder in
- * assets, or a web URL track or live stream by its URL. It is bound by the pages and started with
- * its actions, and it tells them what it does through broadcasts.
+ * assets, a web URL track from its file when the cache holds one, or else a web URL track or live
+ * stream by its URL. It is bound by the pages and started with its actions, and it tells them what
+ * it does through broadcasts.
  */
 public class AudioService extends Service
         implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -30,7 +35,22 @@ public class AudioService extends Service
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
+    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            if (service instanceof LocalBinder) {
+                cacheService = (AudioCacheService) ((LocalBinder<?>) service).serviceReference.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     public String getPlayAction() {
         return ACTION_PKG + "PLAY";
@@ -82,7 +102,14 @@ public class AudioService extends Service
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
     public void onDestroy() {
+        unbindService(cacheConnection);
         releasePlayer();
         super.onDestroy();
     }
@@ -119,9 +146,9 @@ public class AudioService extends Service
         return prepared;
     }
 
-    /** A track that comes over the network, not from assets. */
+    /** A track that plays over the network, not from assets or a cached file. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && streaming;
     }
 
     public AudioItem getCurrentItem() {
@@ -190,12 +217,18 @@ public class AudioService extends Service
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        String cachedPath = cacheService != null && cacheService.isCached(item.uri)
+                ? cacheService.getFilePath(item.uri) : null;
+        streaming = false;
         try {
             if (item.isAsset()) {
                 try (AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder))) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
+            } else if (cachedPath != null && new File(cachedPath).exists()) {
+                player.setDataSource(cachedPath);
             } else {
+                streaming = true;
                 player.setDataSource(item.uri);
             }
             player.prepareAsync();

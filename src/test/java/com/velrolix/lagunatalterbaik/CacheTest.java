@@ -17,8 +17,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 public class CacheTest extends Fixture {
@@ -157,6 +160,27 @@ public class CacheTest extends Fixture {
             File file = new File(host.cache.getFilePath(url));
             handle(19, 3);
             Host.await(() -> !file.exists());
+        }
+    }
+
+    @Test
+    public void cacheAndPlayPlaysTheDownloadedFileAlsoWithoutNetwork() throws Exception {
+        launch();
+        try (Server audio = new Server(200, "audio/mpeg", AUDIO, false)) {
+            String url = audio.url("/track04.mp3");
+            playlist().getItem(3).uri = url;
+            // The player here fetches nothing, so a track played by its URL fails.
+            ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("not fetched"));
+            handle(11, 3);
+            assertTrue(host.audio.isPlaying());
+            assertEquals("Tal from the Web", host.audio.getCurrentItem().title);
+            Host.await(() -> host.cache.getStatus(url) == ItemStatus.PLAYING);
+
+            handle(17, 3);
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            handle(14, 3);
+            assertTrue(host.audio.isPlaying());
+            assertTrue(sent("com.velrolix.lagunatalterbaik.broadcast.ERROR").isEmpty());
         }
     }
 
