@@ -17,7 +17,8 @@ import java.net.URLConnection;
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: adds it to MediaStore as
  * that kind of sound, in the shared storage folder for it, copies its audio there and sets it as
- * the default. Broadcasts RINGTONE_SET, or ERROR with a message when a step fails.
+ * the default. Broadcasts RINGTONE_SET, or ERROR with a message when a step fails, after removing
+ * the entry that it added.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -58,15 +59,21 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException(getString(R.string.unable_to_add_to_media_store, item.title));
             }
-            try (InputStream in = item.isAsset() ? getAssets().open(item.getAssetPath(folder))
-                    : new URL(item.uri).openStream();
-                 OutputStream out = getContentResolver().openOutputStream(uri)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
+            try {
+                try (InputStream in = item.isAsset() ? getAssets().open(item.getAssetPath(folder))
+                        : new URL(item.uri).openStream();
+                     OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                    }
                 }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            } catch (IOException | RuntimeException e) {
+                // No entry without its audio stays in the device's sound lists.
+                getContentResolver().delete(uri, null, null);
+                throw e;
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             result = new Intent(BROADCAST_ERROR);
             result.putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));

@@ -79,6 +79,22 @@ public class RingtoneTest extends Fixture {
     }
 
     @Test
+    public void aFailedCopyLeavesNoEntryBehind() throws Exception {
+        grantStorage();
+        launch();
+        Server down = new Server(200, "audio/mpeg", new byte[0], false);
+        down.close();
+        playlist().getItem(3).uri = down.url("/track04.mp3");
+        select(contextItem(3, NOTIFICATION));
+        assertEquals(1, sent("com.velrolix.lagunatalterbaik.SetRingtoneService.ERROR").size());
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DISPLAY_NAME + " = ?", new String[] {"track04.mp3"}, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+        assertNull(setting(Settings.System.NOTIFICATION_SOUND));
+    }
+
+    @Test
     public void thePermissionStepsLeadToTheSound() throws Exception {
         setWriteSettings(AppOpsManager.MODE_ERRORED);
         launch();
