@@ -1802,7 +1802,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 						infoTask = task;
 						try {
 							String uri = info.uri;
-							String folder = playlist.folder;
+							// Before the playlist has loaded, as when the page comes back during a
+							// lookup, the page's own folder is used.
+							String folder = playlist != null ? playlist.folder : "Audio202009/playlist_677080_495624_202009";
 							// The playlist folder is prefixed when set: folder "a" and URI "b.mp3"
 							// give "a/b.mp3". openFd throws for a missing or compressed asset, and
 							// the catch clears the task and removes the dialog.
@@ -2008,7 +2010,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 		// Bind to AudioCacheService
 		if(!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register AudioService broadcast receiver
 		if(audioReceiver == null) {
@@ -2083,8 +2085,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			syncTask = null;
 		}
 
-		// Unbind from the Audio service
-		if(serviceBound) {
+		// Unbind from the Audio service, also when its connection has not come yet or was lost
+		if(serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

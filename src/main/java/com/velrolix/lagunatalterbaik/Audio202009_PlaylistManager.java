@@ -77,7 +77,8 @@ public class Audio202009_PlaylistManager extends IntentService {
                 // the file's age.
                 long currentTime = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // A cancelled or failed read leaves the status untouched and returns null.
+                // A cancelled read leaves the status untouched and a failed one reports
+                // ERROR_LOADING; both return null.
                 if (!playlistFile.isCancelled() &&
                     playlistFile.state != PlaylistFileMode.FAILED) {
                     long age = currentTime - playlistFile.timestamp;
@@ -91,6 +92,9 @@ public class Audio202009_PlaylistManager extends IntentService {
                     else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFile.state == PlaylistFileMode.FAILED) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -128,8 +132,11 @@ public class Audio202009_PlaylistManager extends IntentService {
                         throw ioe;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     updateStatus(PlaylistStatus.SAVED);

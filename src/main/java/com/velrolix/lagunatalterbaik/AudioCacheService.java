@@ -182,6 +182,11 @@ public class AudioCacheService extends Service implements CacheStore {
         if (filename == null || filename.length() <= 0 || cache == null || filename.equals(loadingFileName)) {
             return;
         }
+        // During a save the load waits in pendingFileName, so it never reads a half-written file.
+        if (saving) {
+            pendingFileName = filename;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.velrolix.lagunatalterbaik.extra.FILENAME", filename);
         loading = true;
@@ -629,7 +634,7 @@ public class AudioCacheService extends Service implements CacheStore {
         Intent downloadError = new Intent();
         downloadError.setAction("com.velrolix.lagunatalterbaik.AudioCache.broadcast.ERROR");
         downloadError.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadError.putExtra("com.velrolix.lagunatalterbaik.extra.FILE", error);
+        downloadError.putExtra("com.velrolix.lagunatalterbaik.extra.ERROR_MESSAGE", error);
         sendBroadcast(downloadError);
     }
 

@@ -132,8 +132,11 @@ public class CacheTest extends Fixture {
         assertEquals(3, fresh.getCacheItem("http://host/a.mp3").priority);
         assertEquals("/sdcard/a.mp3", fresh.getFilePath("http://host/a.mp3"));
 
-        fresh.pendingFileName = "d.dat";
         fresh.saveCache("c.dat");
+        fresh.loadCache("d.dat");
+        Intent saver = shadowOf(app).getNextStartedService();
+        assertNull(shadowOf(app).getNextStartedService());
+        host.deliver(saver);
         host.run();
         assertEquals("d.dat", fresh.loadedFileName);
         assertFalse(fresh.hasItem("http://host/a.mp3"));

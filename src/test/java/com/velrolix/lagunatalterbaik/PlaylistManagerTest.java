@@ -110,7 +110,8 @@ public class PlaylistManagerTest extends Fixture {
             out.write("{\"items\": [".getBytes());
         }
         handle(request("LOAD"));
-        assertEquals(3, sent(PKG + "broadcast.PLAYLIST_NOT_LOADED").size());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertEquals("ERROR_LOADING", sent(PKG + "broadcast.PLAYLIST_NOT_LOADED").get(2).getStringExtra(EXTRA + "STATUS"));
 
         handle(new Intent(PKG + "action.LOAD", null, app, Audio202009_PlaylistManager.class));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());

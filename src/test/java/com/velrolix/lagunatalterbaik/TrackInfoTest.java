@@ -58,6 +58,17 @@ public class TrackInfoTest extends Fixture {
     }
 
     @Test
+    public void anAssetLookupGoesOnAfterThePageIsRecreated() {
+        launch();
+        page.onContextItemSelected(contextItem(0, 6));
+        page = controller.recreate().get();
+        // Android restores the progress dialog as the page comes back; Robolectric restores none.
+        page.showDialog(3);
+        host.run();
+        assertEquals("Morning Tal", field(infoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void aLiveStreamShowsItsServersFigures() throws Exception {
         try (Server server = new Server(200, "text/html",
                 "<html><body>12,1,30,100,9,128,Tal Song, live</body></html>".getBytes(), false)) {
