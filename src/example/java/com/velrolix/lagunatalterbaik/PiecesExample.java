@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 /**
  * Does the part of the larger program that calls InterstitialHelperBase, Market139068 and
@@ -54,15 +54,15 @@ public final class PiecesExample {
             new Market139068().runIntent(app);
             System.out.println("Market: opens " + shadowOf(app).getNextStartedActivity().getData());
 
-            ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(),
-                    PackageManager.GET_META_DATA);
-            Bundle metaData = info.metaData;
-            for (String name : metaData.keySet()) {
-                if ("GlideModule".equals(metaData.getString(name))) {
-                    GlideBuilder builder = new GlideBuilder();
-                    ((com.bumptech.glide.d.a) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
-                    System.out.println("Glide: " + name + " leaves the builder with " + builder.g);
-                }
+            // Glide reads its modules from the manifest's meta-data and applies each to its builder.
+            for (GlideModule module : new ManifestParser(app).parse()) {
+                module.applyOptions(app, new GlideBuilder(app) {
+                    @Override
+                    public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                        System.out.println("Glide: " + module.getClass().getName() + " sets the decode format " + decodeFormat);
+                        return super.setDecodeFormat(decodeFormat);
+                    }
+                });
             }
         }
     }
