@@ -1,6 +1,7 @@
 package com.velrolix.lagunatalterbaik;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -787,10 +788,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = listener;
-		builder.a(cancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1376,20 +1376,20 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		case 2:
 			// Create track info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = 
-					new android.support.v7.app.c.a(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-			dialog = builder.a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = 
+					new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new android.content.DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;			
 				}
-			}).a();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
@@ -23,13 +24,18 @@ public class TrackInfoTest extends Fixture {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The info dialog is an AlertDialog; the progress dialog is one too, so it is told apart. */
+    private static boolean isInfo(Dialog dialog) {
+        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog);
+    }
+
     private void askInfo(int row) {
         select(contextItem(row, 6));
     }
 
     /** Waits for the info dialog that follows the lookup. */
     private Dialog infoDialog() {
-        Host.await(() -> dialog() instanceof android.support.v7.app.c && dialog().isShowing());
+        Host.await(() -> isInfo(dialog()) && dialog().isShowing());
         return dialog();
     }
 
@@ -95,7 +101,7 @@ public class TrackInfoTest extends Fixture {
 
             askInfo(4);
             Host.idle();
-            assertTrue(dialog() instanceof android.support.v7.app.c && dialog().isShowing());
+            assertTrue(isInfo(dialog()) && dialog().isShowing());
             assertEquals(1, server.hits.get());
         }
     }
@@ -114,7 +120,7 @@ public class TrackInfoTest extends Fixture {
             Host.idle();
             assertFalse(progress.isShowing());
             for (Dialog shown : ShadowDialog.getShownDialogs()) {
-                assertFalse(shown instanceof android.support.v7.app.c);
+                assertFalse(isInfo(shown));
             }
         }
     }
