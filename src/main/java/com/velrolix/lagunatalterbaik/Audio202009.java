@@ -86,9 +86,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	int trackInfoScrollY;
 	private View trackInfoView;
 
-	private android.widget.ImageButton pauseButton;
+	private ImageButton pauseButton;
 
-	private android.widget.ImageButton playButton;
+	private ImageButton playButton;
 
 	// Toast
 	private Toast toast = null;
@@ -138,7 +138,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	// View model
 	// ---------------------------------------------------------------
 
-	protected android.support.v7.widget.RecyclerView recyclerView;
+	protected RecyclerView recyclerView;
 
 	protected LinearLayoutManager layoutManager;
 
@@ -179,10 +179,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 						audioService.setAutoResume(false);
 
 						// Switch the recycler view's backing playlist
-						AudioListAdapter mobileAdapter = 
+						AudioListAdapter adapter = 
 								(AudioListAdapter)recyclerView.getAdapter();
-						if(mobileAdapter != null)
-							mobileAdapter.setPlaylist(servicePlaylist);
+						if(adapter != null)
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else {
@@ -222,22 +222,21 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			cacheBound = true;
 
 			// And tell it which cache file belongs to this page
-			AudioCacheService cache = cacheService;
 			if("Audio202009_cache.dat".length() > 0) {
 				// Three cases. If the cache service has a different file loaded, this page's file
 				// name is parked in pendingFileName and the old file is saved first. An empty
 				// pending name means the right file is already loaded. With no file loaded at all,
 				// this page's file is loaded directly.
-				if(cache.loadedFileName != null && cache.loadedFileName.length() != 0) {
-					if(!"Audio202009_cache.dat".equals(cache.loadedFileName)) {
-						cache.pendingFileName = "Audio202009_cache.dat";
-						cache.saveCache(cache.loadedFileName);
+				if(cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+					if(!"Audio202009_cache.dat".equals(cacheService.loadedFileName)) {
+						cacheService.pendingFileName = "Audio202009_cache.dat";
+						cacheService.saveCache(cacheService.loadedFileName);
 					}
 					else
-						cache.pendingFileName = "";
+						cacheService.pendingFileName = "";
 				}
 				else
-					cache.loadCache("Audio202009_cache.dat");
+					cacheService.loadCache("Audio202009_cache.dat");
 			}
 			startSyncTask();
 		}
@@ -331,7 +330,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				// as the permission request code, so onRequestPermissionsResult can tell which
 				// sound type was asked for.
 				showConfirmDialog(getString(R.string.file_save_permission_request),
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
@@ -597,7 +596,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 			toolbarColor = buttonSwatchRed;
 
-			layout = (LinearLayout)findViewById(R.id.music_controls);
+			layout = findViewById(R.id.music_controls);
 			if(layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
@@ -657,17 +656,16 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 	protected void hideProgressIndicator() {
 		if(refreshMenuItem != null)
-			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressPending = false;
 	}
 
 	private void startBlinking() {
 		if(blinkController != null) {
-			BlinkController controller = blinkController;
 			// The running flag keeps the runnable from being posted twice.
-			if(!controller.running) {
-				controller.handler.postDelayed(controller.runnable, controller.interval);
-				controller.running = true;
+			if(!blinkController.running) {
+				blinkController.handler.postDelayed(blinkController.runnable, blinkController.interval);
+				blinkController.running = true;
 			}
 		}
 	}
@@ -676,9 +674,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		// Stopping also forces the time to be visible, so a pause that ends mid-blink does not
 		// leave it hidden. Nothing happens while currentTimeView is null.
 		if(blinkController != null && currentTimeView != null) {
-			BlinkController controller = blinkController;
-			controller.handler.removeCallbacks(controller.runnable);
-			controller.running = false;
+			blinkController.handler.removeCallbacks(blinkController.runnable);
+			blinkController.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -701,7 +698,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	private boolean canWriteSettings() {
 		// Below API 23 there is no runtime check for writing settings, so access counts as
 		// granted.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else	
 			return true;
@@ -1089,16 +1086,15 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				if(playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null) {
-						AudioCacheService cache = cacheService;
 						String uri = item.uri;
-						if(cache.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.ItemStatus status = cache.cache.getStatus(uri);
+						if(cacheService.cache != null && uri != null && uri.length() > 0) {
+							CacheItem.ItemStatus status = cacheService.cache.getStatus(uri);
 							if(status != CacheItem.ItemStatus.QUEUED && status == CacheItem.ItemStatus.DOWNLOADING) {
 								Intent cancelIntent = 
 										new Intent("com.velrolix.lagunatalterbaik.FileDownloader.action.CANCEL",
-												null, cache.getApplicationContext(), FileDownloader.class);
+												null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.velrolix.lagunatalterbaik.extra.FROM_URI", uri);
-								cache.startService(cancelIntent);
+								cacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -1204,49 +1200,48 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio202009_activity_title);
 
-		// setInflatedId(-1) is View.NO_ID, so the inflated layout keeps the id of its own root
+		// With View.NO_ID as the inflated id, the inflated layout keeps the id of its own root
 		// view.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		ImageButton imageButton;
-		imageButton = (ImageButton)findViewById(R.id.prev);
+		imageButton = findViewById(R.id.prev);
 		if(imageButton != null)
 			imageButton.setOnClickListener(this);
 		// Set click listeners for next button
-		imageButton = (ImageButton)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if(imageButton != null)
 			imageButton.setOnClickListener(this);
 
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if(imageButton != null)
 			imageButton.setOnClickListener(this);
-		imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if(imageButton != null)
 			imageButton.setOnClickListener(this);
 
 		// Recycler view adapter performance optimization
-		recyclerView = 
-				(android.support.v7.widget.RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// Associate layout manager with recycler view
-		layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
+		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Finds this class in activity_000_classes, whose entries are compared after adding the
@@ -1354,7 +1349,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 		// Load native ads 
 		NativeAdLoader.load(
-				this, (LinearLayout)findViewById(R.id.contentAdLayout));
+				this, findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		Display display = ((WindowManager)this.
@@ -1576,7 +1571,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			if(this.showingTrackInfo && trackInfoView != null) {
 				TextView textView;
 				View view;
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if(textView != null) {
 					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
 						textView.setText(trackInfoTitle);
@@ -1586,7 +1581,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 				view = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if(view != null)
 						view.setVisibility(View.VISIBLE);
@@ -1608,7 +1603,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 				view = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if(view != null)
 						view.setVisibility(View.VISIBLE);
@@ -1630,7 +1625,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 				view = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0) {
 					if(view != null)
 						view.setVisibility(View.VISIBLE);
@@ -1652,7 +1647,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if(view != null)
 						view.setVisibility(View.VISIBLE);
@@ -1674,7 +1669,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 				view = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if(view != null)
 						view.setVisibility(View.VISIBLE);
@@ -1683,15 +1678,14 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 					if(textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
-							final ScrollView finalScrollView = scrollView;
 							// Posted so the scroll runs after layout, when the scroll view knows
 							// its content height.
 							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
-									finalScrollView.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -1780,8 +1774,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 							// dialog follows.
 							infoTask = null;
 							if(success) {
-								StreamInfo streamInfo = (StreamInfo)result;
-								showTrackInfoDialog(info, streamInfo);
+								showTrackInfoDialog(info, (StreamInfo)result);
 							}
 							else {
 								pendingInfoItem = null;
@@ -2265,7 +2258,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if(button != null) {
 			switch(mode) {
 			case SEQUENTIAL:
@@ -2333,7 +2326,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if(view != null) {
 			switch(mode) {
 			case OFF:
@@ -2384,7 +2377,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		// Pause shows only while playing and while this playlist is active; otherwise play shows.
 		boolean showPause = playing && isPlaylistActive();
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null) {
 			if(showPause)
 				playButton.setVisibility(View.GONE);
@@ -2392,7 +2385,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null) {
 			if(showPause)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2428,31 +2421,31 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
 			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleColors(this, themeResId), activeColor);
-		ImageView view = (ImageView)findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if(view != null)
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		view = (ImageView)findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if(view != null)
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if(textView != null)
 			textView.setTextColor(activeColor);
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if(textView != null)
 			textView.setTextColor(activeColor);
-		view = (ImageView)findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if(view != null)
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		view = (ImageView)findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if(view != null)
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		view = (ImageView)findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if(view != null)
 			view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		view = (ImageView)findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if(view != null)
 			view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if(textView != null)
 			textView.setTextColor(activeColor);
 	}
@@ -2520,14 +2513,14 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 	private void setTotalTime(String text) {
 		if(totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if(totalTimeView != null)
 			totalTimeView.setText(text);
 	}
 
 	private void setCurrentTime(String text) {
 		if(currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if(currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -2536,7 +2529,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		// statusText is updated even without a view, so it is saved and restored.
 		statusText = text;
 		if(trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if(trackTitleView != null)
 			trackTitleView.setText(text);
 	}
@@ -2647,7 +2640,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 		// Looked up afresh on each call. The bar is enabled only while this page's playlist is in
 		// the service. The maximum is set before the progress so the position is not clamped to an
 		// old track length.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null) {
 			if(audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
@@ -2704,7 +2697,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
 	private void resetSeekBar() {
 		if(seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTime("0:00");
@@ -2915,7 +2908,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 			}
 			else if(activity.playlist != null) {
 			}
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override
