@@ -36,17 +36,17 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public final boolean hasItem(String uri) {
         return (cache != null) && cache.hasItem(uri);
-    };
+    }
 
     @Override
     public final boolean isCached(String uri) {
         return (cache != null) && cache.isCached(uri);
-    };
+    }
 
     @Override
     public final ItemStatus getStatus(String uri) {
         return (cache != null) ? cache.getStatus(uri) : ItemStatus.NONE;
-    };
+    }
 
     @Override
     public final CacheItem getCacheItem(String uri) {
@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public final String getFilePath(String uri) {
         return (cache != null) ? cache.getFilePath(uri) : "";
-    };
+    }
 
     @Override
     public final String getPartialPath(String uri) {
@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public final String getCacheDirPath() {
         return (cache != null) ? cache.getCacheDirPath() : "";
 
-    };
+    }
 
     private StatusListener statusListener;
 
@@ -541,10 +541,10 @@ public class AudioCacheService extends Service implements CacheStore {
             final String fromUri = intent.getStringExtra("com.velrolix.lagunatalterbaik.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.velrolix.lagunatalterbaik.extra.OVERWRITE", false);
             final boolean autoPlay = intent.getBooleanExtra("com.velrolix.lagunatalterbaik.extra.AUTOPLAY", false);
-            AudioCacheService.this.startDownload(fromUri, overwrite, autoPlay);
+            startDownload(fromUri, overwrite, autoPlay);
         } else if (action.equals("com.velrolix.lagunatalterbaik.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.velrolix.lagunatalterbaik.extra.FROM_URI");
-            AudioCacheService.this.deleteItem(fromUri);
+            deleteItem(fromUri);
         }
         // A killed service is not restarted, so this is never called again with a null intent.
         return START_NOT_STICKY;
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         // Detach the status listener
         if (cache != null) {
-            cache.setStatusListener((StatusListener) null);
+            cache.setStatusListener(null);
         }
         cache = null;
     }

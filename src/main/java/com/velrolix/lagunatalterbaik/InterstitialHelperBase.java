@@ -16,7 +16,7 @@ public abstract class InterstitialHelperBase {
     private Runnable pendingAction;
 
     public static class AudioServiceReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 String action = intent.getAction();
@@ -27,7 +27,7 @@ public abstract class InterstitialHelperBase {
                             // The current item is captured on the first pause after the flag is
                             // set, then the flag is cleared so later pauses leave it alone.
                             if (InterstitialHelperBase.pendingItemUpdate) {
-                                InterstitialHelperBase.currentItem = (AudioItem) intent.getParcelableExtra("com.velrolix.lagunatalterbaik.extra.CURRENT_ITEM");
+                                InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.velrolix.lagunatalterbaik.extra.CURRENT_ITEM");
                                 InterstitialHelperBase.pendingItemUpdate = false;
                                 return;
                             }
@@ -44,7 +44,7 @@ public abstract class InterstitialHelperBase {
         // The receiver is static, so only one registration exists however many callers register.
         if (stateReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.velrolix.lagunatalterbaik.broadcast.STATE_CHANGED");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, intentFilter);
         }
@@ -61,8 +61,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                String message = String.valueOf(e.getMessage());
-                new StringBuilder(message.length() + 37).append("IllegalArgumentException calling unRegisterReceiver: ").append(message);
                 e.printStackTrace();
             }
             stateReceiver = null;
