@@ -785,7 +785,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener);
 		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener).create().show();
 	}
